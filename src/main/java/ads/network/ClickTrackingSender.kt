@@ -1,0 +1,15 @@
+package ads.network
+
+import okhttp3.Request
+
+internal class ClickTrackingSender(
+    private val client: CyreLinClient,
+    private val request: Request
+) {
+    /**
+     * The response is left to sendRequest; nothing here reads or parses it.
+     */
+    suspend operator fun invoke() {
+        client.sendRequest(request)
+    }
+}

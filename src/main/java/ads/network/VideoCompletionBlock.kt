@@ -1,0 +1,28 @@
+package ads.network
+
+import com.obderio.cyrelin.internal.model.VideoCompletionData
+import ads.error.DecodeException
+import kotlinx.serialization.SerializationException
+import okhttp3.Request
+
+internal class VideoCompletionBlock(
+    private val client: CyreLinClient,
+    private val request: Request
+) {
+    suspend operator fun invoke(): VideoCompletionData = client.executeRequest(request).use { response ->
+        val body = response.body?.string()
+
+        // A missing or empty body is reported as a decode failure instead of being handed to the
+        // parser.
+        if (body.isNullOrEmpty()) {
+            throw DecodeException("Empty response body for ${request.url}")
+        }
+
+        try {
+            client.json.decodeFromString(VideoCompletionData.serializer(), body)
+        } catch (e: SerializationException) {
+            // Only serialization errors are wrapped; the parser's exception is kept as the cause.
+            throw DecodeException("Failed to parse response for ${request.url}", e)
+        }
+    }
+}

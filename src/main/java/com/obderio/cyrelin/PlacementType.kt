@@ -1,0 +1,12 @@
+package com.obderio.cyrelin
+
+/**
+ * Placement types supported by the SDK.
+ */
+enum class PlacementType {
+    /** Interstitial ad */
+    INTERSTITIAL,
+
+    /** Rewarded ad */
+    REWARDED
+}
