@@ -43,7 +43,7 @@ internal object VideoCache {
      * This is only assigned inside init. fetchVideo calls init first, because reading it before
      * then throws.
      */
-    private lateinit var cacheDir: File
+    internal lateinit var cacheDir: File
 
     /**
      * The default is 100 MB (100 × 1024 × 1024); init overwrites it.
@@ -66,7 +66,7 @@ internal object VideoCache {
     )
 
     // One shared Deferred per cache key so concurrent callers of the same URL don't each download it.
-    private val inFlight = ConcurrentHashMap<String, Deferred<File>>()
+    internal val inFlight = ConcurrentHashMap<String, Deferred<File>>()
 
     /**
      * Sets up the cache directory, size cap and HTTP client. Called automatically from [fetchVideo];

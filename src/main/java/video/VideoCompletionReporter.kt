@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import network.AdClient
+import ads.network.CyreLinClient
 
 /**
  * Sends finished video-completion records to the server, queuing them in [VideoCompletionStore]
@@ -30,7 +30,7 @@ internal object VideoCompletionReporter {
      */
     suspend fun sendCompletion(
         context: Context,
-        client: AdClient,
+        client: CyreLinClient,
         request: VideoCompletionRequest,
         completionId: String
     ) {
@@ -64,7 +64,7 @@ internal object VideoCompletionReporter {
      * deterministic [ErrorCodeException] rejection means the entry is dropped.
      */
     suspend fun retryPending(
-        client: AdClient,
+        client: CyreLinClient,
         request: VideoCompletionRequest,
         completionId: String
     ): Boolean {

@@ -3,6 +3,7 @@ package video
 import android.content.Context
 import android.util.Log
 import com.obderio.cyrelin.internal.model.VideoCompletionRequest
+import com.obderio.cyrelin.internal.video.VideoCompletionQueue
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json

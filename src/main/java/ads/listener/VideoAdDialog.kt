@@ -51,7 +51,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
-class VideoAdDialog(
+internal class VideoAdDialog(
     activity: Activity,
     private val adData: AdResponse,
     /**
@@ -60,7 +60,7 @@ class VideoAdDialog(
     private val localVideoFile: File,
     val networkClient: CyreLinClient,
     private val adClickHandler: StoreLinkHandler,
-    private val listener: VideoDialogFailureHandler,
+    val listener: VideoDialogFailureHandler,
     initialVolume: Float
 ) {
     /**
@@ -71,7 +71,7 @@ class VideoAdDialog(
     /**
      * The volume is clamped to the 0..1 range that MediaPlayer.setVolume accepts.
      */
-    private var volume = initialVolume.coerceIn(0f, 1f)
+    var volume = initialVolume.coerceIn(0f, 1f)
     private val hasClickThrough = !adData.clickUrl.isNullOrBlank()
 
     /**
@@ -84,43 +84,43 @@ class VideoAdDialog(
      * Set explicitly via [AdResponse.allowBackDismiss]; otherwise it is
      * allowed only for ads without a click-through URL.
      */
-    private val backDismissable = adData.allowBackDismiss ?: !hasClickThrough
+    private val backDismissable = adData.dismissible ?: !hasClickThrough
 
     /**
      * How long a *skippable* ad must play (since first frame) before its
      * close button becomes visible/tappable.
      */
-    private val skipDelayMillis: Long = (adData.skipAfterSeconds ?: 0).coerceAtLeast(0) * 1000L
+    private val skipDelayMillis: Long = (adData.skipOffsetSeconds ?: 0).coerceAtLeast(0) * 1000L
 
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
-    private var dialog: Dialog? = null
-    private var videoView: VideoView? = null
+    var dialog: Dialog? = null
+    var videoView: VideoView? = null
     private var progressBar: ProgressBar? = null
     private var closeButton: FrameLayout? = null
     private var countdownView: CountdownView? = null
-    private var mediaPlayer: MediaPlayer? = null
+    var mediaPlayer: MediaPlayer? = null
 
     /**
      * This is this instance's own flag. It is set only after the dialog has shown and cleared on
      * every teardown path.
      */
-    private var dialogShowing = false
-    private var prepared = false
+    var dialogShowing = false
+    var prepared = false
     private var shownHandled = false
 
     private var showRunnable: Runnable? = null
     // Fires if neither completion nor error arrives within the watchdog
     // timeout after playback starts.
     private var watchdogRunnable: Runnable? = null
-    private var progressPoller: AdStatusPoller? = null
+    var progressPoller: AdStatusPoller? = null
     /**
      * These values are in milliseconds.
      */
     private var maxPosition = 0
     private var duration = 0
     private var adShown = false
-    private var completed = false
+    var completed = false
     private var impressionSent = false
     private var savedOrientation: Int? = null
     private var lastClickTime = 0L
@@ -197,7 +197,7 @@ class VideoAdDialog(
         showRunnable = null
         progressBar?.visibility = View.GONE
         adShown = true
-        listener.ad.listener?.onAdShown()
+        listener.ad.adListener?.onAdShown()
 
         if (!impressionSent) {
             impressionSent = true
@@ -251,8 +251,8 @@ class VideoAdDialog(
             // The timestamp is ISO-8601 in UTC with milliseconds. Locale.US keeps the digits
             // ASCII.
             val impression_tracking_request = ImpressionRequest(
+                adData.requestId ?: "",
                 adData.adId ?: "",
-                adData.campaignId ?: "",
                 SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                     Locale.US
@@ -262,21 +262,21 @@ class VideoAdDialog(
             )
 
             // impressionSent is already true here, so a skipped impression is never retried.
-            if (!networkClient.initialized) {
+            if (!networkClient.isInitialized) {
                 Log.e("CyreLin", "Impression tracking skipped: NetworkClient not initialized")
             } else {
                 val scope = networkClient.scope
                 scope.launch {
-                    ImpressionTrackingTask(
+                    with(ImpressionTrackingTask(
                         networkClient,
                         impression_tracking_request
-                    )
+                    )) { invoke() }
                 }
             }
         }
         // Countdown length for non-skippable ads; absent when the ad has no
         // positive duration.
-        val autoDismissMs = adData.durationSeconds?.takeIf { it > 0 }?.let { it * 1000L }
+        val autoDismissMs = adData.videoDurationSeconds?.takeIf { it > 0 }?.let { it * 1000L }
 
         if (skippable) {
             // Skip button: countdown first, then reveal it.
@@ -318,7 +318,7 @@ class VideoAdDialog(
      * 90,000 ms.
      */
     private fun getWatchdogTimeoutMs(): Long {
-        val dur = adData.durationSeconds?.takeIf { it > 0 }?.let { it * 1000L }
+        val dur = adData.videoDurationSeconds?.takeIf { it > 0 }?.let { it * 1000L }
         return if (dur == null) 90_000L else dur + 30_000L
     }
 
@@ -326,7 +326,7 @@ class VideoAdDialog(
      * Both values only grow. VideoView reports -1 before it is prepared, and the position can read
      * lower after a seek or once playback stops.
      */
-    private fun updatePlaybackPosition() {
+    fun updatePlaybackPosition() {
         val current = videoView ?: return
         val dur = current.duration
         if (dur > duration) {
@@ -347,7 +347,7 @@ class VideoAdDialog(
         videoView?.duration?.takeIf { it > 0 }?.let {
             return it
         }
-        adData.durationSeconds?.takeIf { it > 0 }?.let {
+        adData.videoDurationSeconds?.takeIf { it > 0 }?.let {
             return it * 1000
         }
         return 0
@@ -500,7 +500,7 @@ class VideoAdDialog(
                         lastClickTime = now
                         // The activity may already be gone, in which case null is passed.
                         adClickHandler.handleAdClick(activityRef.get(), adData)
-                        listener.ad.listener?.onAdClicked()
+                        listener.ad.adListener?.onAdClicked()
                         dismiss()
                     }
                 }
@@ -725,30 +725,30 @@ class VideoAdDialog(
                 dialog = null
                 release()
             }
-            listener.ad.activeVideoDialog = null
+            listener.ad.videoDialog = null
             CyreLinManager.onVideoDialogClosed(listener.dialogRef.element)
-            listener.ad.listener?.onAdDismissed()
+            listener.ad.adListener?.onAdDismissed()
         }
     }
 
     private fun sendCompletion(progressRatio: Float, playedSeconds: Int?) {
         val completionRequest = VideoCompletionRequest(
+            adData.requestId ?: "",
             adData.adId ?: "",
-            adData.campaignId ?: "",
             progressRatio,
             playedSeconds,
-            adData.clickUrl
+            adData.rewardToken
         )
         // Each completion report gets its own request ID.
         val completionId = UUID.randomUUID().toString()
         // The application context is used so the report does not depend on the activity outliving
         // the dialog.
         VideoCompletionReporter.scope.launch {
-            EnqueueCompletionLambda(appContext, networkClient, completionRequest, completionId)
+            EnqueueCompletionLambda(appContext, networkClient, completionRequest, completionId)()
         }
         // Reward only when at least 95% of the video was played.
         if (hasClickThrough && progressRatio >= 0.95f) {
-            listener.ad.listener?.onRewarded()
+            listener.ad.adListener?.onRewarded()
         }
     }
 
@@ -757,7 +757,7 @@ class VideoAdDialog(
      * half-torn-down dialog. The VideoView listeners are detached before stopPlayback() so
      * stopping cannot raise a completion or error callback.
      */
-    private fun release() {
+    fun release() {
         showRunnable?.let(handler::removeCallbacks)
         showRunnable = null
         watchdogRunnable?.let(handler::removeCallbacks)

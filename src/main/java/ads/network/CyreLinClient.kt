@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -35,15 +36,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-internal class CyreLinClient(private val baseUrl: String) {
+internal class CyreLinClient(val baseUrl: String) {
 
     /**
      * SupervisorJob keeps one failed tracking launch from cancelling the scope or its other
      * launches.
      */
-    private val job: CompletableJob = SupervisorJob()
+    val job: CompletableJob = SupervisorJob()
 
-    private val scope = CoroutineScope(
+    val scope = CoroutineScope(
         Dispatchers.IO + job + CoroutineName("CyreLinSdk") +
             CoroutineExceptionHandler { _, throwable ->
                 Log.e("CyreLin", "Unhandled SDK coroutine error: ${throwable.message}")
@@ -56,7 +57,7 @@ internal class CyreLinClient(private val baseUrl: String) {
     @Volatile var isInitialized: Boolean = false
         private set
 
-    private val httpClient = OkHttpClient.Builder()
+    val httpClient = OkHttpClient.Builder()
         .connectTimeout(15_000L, TimeUnit.MILLISECONDS)
         .readTimeout(15_000L, TimeUnit.MILLISECONDS)
         .writeTimeout(15_000L, TimeUnit.MILLISECONDS)
@@ -67,7 +68,7 @@ internal class CyreLinClient(private val baseUrl: String) {
     /**
      * Unknown fields in server responses are skipped instead of failing decoding.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    val json = Json { ignoreUnknownKeys = true }
 
     suspend fun initialize(apiKey: String) {
         require(apiKey.isNotBlank()) { "appId must not be blank" }
@@ -134,7 +135,7 @@ internal class CyreLinClient(private val baseUrl: String) {
     }
 
     // At most 3 attempts; only network failures and 408/429/5xx responses are retried, with doubling delay.
-    private suspend fun <T> withRetry(block: suspend () -> T): T {
+    suspend fun <T> withRetry(block: suspend () -> T): T {
         var attempt = 0
         var delayMs = 500L
 
@@ -146,13 +147,14 @@ internal class CyreLinClient(private val baseUrl: String) {
                 if (attempt >= 3) throw e
                 val shouldRetry = when (e) {
                     is NetworkIoException -> true
-                    is ErrorCodeException -> e.statusCode == 408 || e.statusCode == 429 || e.statusCode in 500..599
+                    is ErrorCodeException -> e.code == 408 || e.code == 429 || e.code in 500..599
                     is NotInitializedException, is DecodeException -> false
+                    else -> false
                 }
                 if (!shouldRetry) throw e
 
                 val message = "Retrying (attempt $attempt/3) after ${delayMs}ms — ${e.message}"
-                if (CyreLinManager.config?.debugMode == true) {
+                if (CyreLinManager.getConfig()?.debugMode == true) {
                     Log.d("CyreLin", message)
                 }
                 // Waits 500 ms after the first failure and 1000 ms after the second; the third
@@ -163,18 +165,18 @@ internal class CyreLinClient(private val baseUrl: String) {
         }
     }
 
-    private suspend inline fun <reified T> executeRequest(request: Request): T {
+    suspend inline fun <reified T> executeRequest(request: Request): T {
         val response = executeRawRequest(request)
         val body = response.body?.string()
             ?: throw DecodeException("Empty response body for ${request.url}")
         return try {
             json.decodeFromString<T>(body)
         } catch (e: Exception) {
-            throw DecodeException("Failed to decode response: ${e.message}", e)
+            throw DecodeException("Failed to decode response: ${e.message}", e as? SerializationException)
         }
     }
 
-    private suspend fun executeRawRequest(request: Request): Response {
+    suspend fun executeRawRequest(request: Request): Response {
         // Only IOException is wrapped as NetworkIoException; onFailure delivers it through
         // resumeWithException.
         val response = try {
@@ -205,16 +207,17 @@ internal class CyreLinClient(private val baseUrl: String) {
         return response
     }
 
-    private suspend fun executeTrackingRequest(request: Request) {
+    suspend fun executeTrackingRequest(request: Request) {
         executeRawRequest(request).close()
     }
 
     companion object {
-        private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+        val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
         /**
          * Appends a trailing slash only when missing, so the base always ends with "/".
          */
-        val BASE_URL: String = "https://gateway.ads.example".let { if (it.endsWith("/")) it else "$it/" }
+        /** The ad server; the system property cyrelin.baseUrl points it elsewhere. */
+        val BASE_URL: String get() = System.getProperty("cyrelin.baseUrl", "https://gateway.ads.example").let { if (it.endsWith("/")) it else "$it/" }
 
         private fun userAgentInterceptor(): Interceptor = Interceptor { chain ->
             chain.proceed(

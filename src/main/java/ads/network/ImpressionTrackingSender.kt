@@ -10,6 +10,6 @@ internal class ImpressionTrackingSender(
      * The response is left to sendRequest; nothing here reads or parses it.
      */
     suspend operator fun invoke() {
-        client.sendRequest(request)
+        client.executeTrackingRequest(request)
     }
 }

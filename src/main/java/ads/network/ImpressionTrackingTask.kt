@@ -30,7 +30,7 @@ internal class ImpressionTrackingTask(
                         .build()
                 )
                 .addHeader("X-SDK-Version", "1.8.0")
-                .addHeader("X-App-Id", client.appId!!)
+                .addHeader("X-App-Id", client.apiKey!!)
                 .post(body)
                 .build()
 

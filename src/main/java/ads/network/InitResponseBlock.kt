@@ -9,7 +9,7 @@ internal class InitResponseBlock(
     private val client: CyreLinClient,
     private val request: Request
 ) {
-    suspend operator fun invoke(): InitResponse = client.executeRequest(request).use { response ->
+    suspend operator fun invoke(): InitResponse = client.executeRawRequest(request).use { response ->
         val body = response.body?.string()
 
         // A missing or empty body is reported as a decode failure instead of being handed to the

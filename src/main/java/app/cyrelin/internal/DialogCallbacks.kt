@@ -25,7 +25,7 @@ internal class DialogCallbacks(
         ad.adListener?.onAdFailedToShow(error)
     }
 
-    override fun onAdShown() {
+    override fun onAdDismissed() {
         ad.imageDialog = null
         CyreLinManager.onDialogDismissed()
         ad.adListener?.onAdDismissed()
@@ -35,7 +35,7 @@ internal class DialogCallbacks(
         ad.adListener?.onAdClicked()
     }
 
-    override fun onAdDismissed() {
+    override fun onAdShown() {
         CyreLinManager.onDialogShown(activity, response)
         ad.adListener?.onAdShown()
     }

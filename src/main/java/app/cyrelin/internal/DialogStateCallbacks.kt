@@ -22,13 +22,13 @@ internal class DialogStateCallbacks(
         CyreLinManager.activeDialog = null
     }
 
-    override fun onAdShown() {
+    override fun onAdDismissed() {
         CyreLinManager.savedDialogState = null
         CyreLinManager.dialogActivityClass = null
         CyreLinManager.activeDialog = null
     }
 
-    override fun onAdDismissed() {
+    override fun onAdShown() {
         // Keeps the ad data but marks it as not showing, so it is no longer saved into the
         // activity bundle.
         CyreLinManager.savedDialogState = savedState.copy(wasShowing = false)

@@ -45,9 +45,9 @@ internal class DialogStateLifecycleCallbacks : Application.ActivityLifecycleCall
         // Resume video playback if the video dialog was paused when this activity paused.
         CyreLinManager.activeVideoDialog?.takeIf { activity::class.java.name == CyreLinManager.videoDialogActivityClass }?.let { videoDlg ->
             check(Looper.myLooper() == Looper.getMainLooper()) { "VideoAdDialog must be driven from the main thread" }
-            if (videoDlg.isShowing && videoDlg.isPrepared) {
+            if (videoDlg.dialogShowing && videoDlg.prepared) {
                 videoDlg.videoView?.start()
-                if (!videoDlg.isCompleted) {
+                if (!videoDlg.completed) {
                     // Any earlier poller is removed before a new one is posted, so two pollers
                     // never run at once.
                     videoDlg.progressPoller?.let { videoDlg.handler.removeCallbacks(it) }
@@ -83,7 +83,7 @@ internal class DialogStateLifecycleCallbacks : Application.ActivityLifecycleCall
         // Pause video playback and stop the poller while the host activity is paused.
         CyreLinManager.activeVideoDialog?.takeIf { activity::class.java.name == CyreLinManager.videoDialogActivityClass }?.let { videoDlg ->
             check(Looper.myLooper() == Looper.getMainLooper()) { "VideoAdDialog must be driven from the main thread" }
-            if (videoDlg.isShowing) {
+            if (videoDlg.dialogShowing) {
                 videoDlg.videoView?.pause()
                 videoDlg.updatePlaybackPosition()
                 // Nulled so onActivityResumed posts a fresh poller.
@@ -145,26 +145,26 @@ internal class DialogStateLifecycleCallbacks : Application.ActivityLifecycleCall
                 check(Looper.myLooper() == Looper.getMainLooper()) { "VideoAdDialog must be driven from the main thread" }
                 // Captured before the teardown below resets isShowing, because the listener
                 // notification depends on it.
-                val wasShowing = videoDlg.isShowing
+                val wasShowing = videoDlg.dialogShowing
                 try {
                     videoDlg.dialog?.dismiss()
                 } catch (e: Exception) {
                     Log.e("CyreLin", "Error closing video dialog window", e)
                 } finally {
                     videoDlg.dialog = null
-                    videoDlg.isShowing = false
+                    videoDlg.dialogShowing = false
                     videoDlg.release()
                 }
                 // Run the normal dismiss path: clear the reference, tell the manager the
                 // dialog closed and notify the listener.
                 if (wasShowing) {
                     try {
-                        val closeHandler = videoDlg.closeHandler
-                        closeHandler.ad.dismissCallback = null
+                        val closeHandler = videoDlg.listener
+                        closeHandler.ad.videoDialog = null
                         val closedDialog = closeHandler.dialogRef.element
                             ?: throw UninitializedPropertyAccessException("lateinit property dialog has not been initialized")
                         CyreLinManager.onVideoDialogClosed(closedDialog)
-                        closeHandler.ad.listener?.onAdDismissed()
+                        closeHandler.ad.adListener?.onAdDismissed()
                     } catch (e: Exception) {
                         Log.e("CyreLin", "Error notifying listener after forced dialog teardown", e)
                     }

@@ -7,8 +7,8 @@ import com.obderio.cyrelin.CyreLinManager
 import kotlin.jvm.internal.Ref
 
 internal class VideoDialogFailureHandler(
-    private val ad: InterstitialAd,
-    private val dialogRef: Ref.ObjectRef<VideoAdDialog>
+    val ad: InterstitialAd,
+    val dialogRef: Ref.ObjectRef<VideoAdDialog>
 ) {
     /**
      * Clears videoDialog before notifying; dialogRef.element is read at failure time, so it may be

@@ -175,7 +175,7 @@ object CyreLinManager {
             // The job is stored while initLock is held, so a concurrent initialize sees it as
             // active and only queues its callback.
             handshakeJob = managerScope.launch {
-                NetworkInitializer(client, config)
+                NetworkInitializer(kotlin.jvm.internal.Ref.ObjectRef<CyreLinClient?>().apply { element = client }, config).initialize()
             }
         }
     }
@@ -216,7 +216,7 @@ object CyreLinManager {
         require(placementId.isNotBlank()) { "Placement ID cannot be blank" }
         val client = networkClient ?: throw IllegalStateException("NetworkClient not available; call initialize() first")
         val handler = adClickHandler ?: throw IllegalStateException("AdClickHandler not available; call initialize() first")
-        return InterstitialAd.create(placementId, client, handler)
+        return InterstitialAd(placementId, client, handler)
     }
 
     /**
@@ -376,10 +376,10 @@ object CyreLinManager {
         // The TTL is always the fixed 300_000 ms (5 minutes) and never comes from the response. A
         // null assetUrl is stored as "" and null stores as an empty list.
         savedDialogState = AdDialogState(
-            assetUrl = adResponse.assetUrl ?: "",
+            imageUrl = adResponse.assetUrl ?: "",
             clickUrl = adResponse.clickUrl,
             ttlMs = DIALOG_STATE_TTL_MS,
-            fetchTimeMs = System.currentTimeMillis(),
+            fetchTime = System.currentTimeMillis(),
             wasShowing = true,
             impressionSent = false,
             stores = adResponse.stores ?: emptyList(),
@@ -420,7 +420,7 @@ object CyreLinManager {
         }
 
         val adResponse = com.obderio.cyrelin.internal.model.AdResponse(
-            assetUrl = state.assetUrl,
+            assetUrl = state.imageUrl,
             clickUrl = state.clickUrl,
             trackerClickUrl = state.trackerClickUrl,
             packageName = state.packageName,

@@ -18,7 +18,7 @@ import ads.error.NotInitializedException
 import imageloader.ImageCache
 import app.cyrelin.internal.CachedAd
 import app.cyrelin.internal.DialogCallbacks
-import interstitial.VideoDialogCallbacks
+import app.cyrelin.internal.VideoDialogFailureHandler
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -32,6 +32,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 import ads.network.CyreLinClient
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
@@ -68,12 +70,12 @@ class InterstitialAd internal constructor(
     private val pendingCallbacks = mutableListOf<AdLoadCallback>()
     private var loading = false // true while a load is in flight
     @Volatile private var cachedAd: CachedAd? = null // written from IO thread, read on main thread
-    @Volatile private var adListener: AdListener? = null
+    @Volatile internal var adListener: AdListener? = null
     @Volatile var placementType: PlacementType? = null // REWARDED when the last loaded ad has a reward type
         private set
-    private var imageDialog: AdPopupDialog? = null
-    private var videoDialog: VideoAdDialog? = null
-    @Volatile private var destroyed = false
+    internal var imageDialog: AdPopupDialog? = null
+    internal var videoDialog: VideoAdDialog? = null
+    @Volatile internal var destroyed = false
 
     // Tracks this instance's current state.
     // Computed on each read rather than stored.
@@ -143,7 +145,7 @@ class InterstitialAd internal constructor(
         MainThreadHandler.post { requestAdOnMainThread(context, timeoutMs, callback) }
     }
 
-    private fun requestAdOnMainThread(context: Context, timeoutMs: Long, callback: AdLoadCallback) {
+    internal fun requestAdOnMainThread(context: Context, timeoutMs: Long, callback: AdLoadCallback) {
         if (destroyed) {
             Log.e("CyreLin", "requestAd() called after destroy(); ignoring")
             callback.onResult(
@@ -190,7 +192,7 @@ class InterstitialAd internal constructor(
         scope.launch { loadAd(context, timeoutMs) }
     }
 
-    private suspend fun loadAd(context: Context, timeoutMs: Long) {
+    internal suspend fun loadAd(context: Context, timeoutMs: Long) {
         try {
             // withTimeoutOrNull yields null on timeout, which becomes a TIMEOUT failure. An
             // exception thrown inside the block is handled by the catch clauses below.
@@ -219,7 +221,7 @@ class InterstitialAd internal constructor(
         MainThreadHandler.post { destroyOnMainThread() }
     }
 
-    private fun destroyOnMainThread() {
+    internal fun destroyOnMainThread() {
         // destroyed is set first so that work already posted behind this call, such as show() or
         // requestAd(), is ignored.
         destroyed = true
@@ -240,12 +242,12 @@ class InterstitialAd internal constructor(
         adListener = null
     }
 
-    private suspend fun fetchAdResponse(context: Context): AdLoadResult {
+    internal suspend fun fetchAdResponse(context: Context): AdLoadResult {
         val adRequest = buildAdRequest(context)
 
         val client = networkClient
         // The appId check here is what makes the non-null assertion on the header below hold.
-        if (!client.initialized || client.appId == null) {
+        if (!client.isInitialized || client.apiKey == null) {
             throw NotInitializedException()
         }
         val body = client.json.encodeToString(AdRequest.serializer(), adRequest)
@@ -253,14 +255,14 @@ class InterstitialAd internal constructor(
         val httpRequest = Request.Builder()
             .url(client.baseUrl.toHttpUrl().newBuilder().addPathSegments("v1/sdk/ad-request").build())
             .addHeader("X-SDK-Version", "1.8.0")
-            .addHeader("X-App-Id", client.appId!!)
+            .addHeader("X-App-Id", client.apiKey!!)
             .post(body)
             .build()
-        val response: AdResponse = client.runRequest { client.execute(httpRequest) }
+        val response: AdResponse = client.withRetry { client.executeRequest<AdResponse>(httpRequest) }
 
         // Both a fill and a non-blank mediaUrl are required. With either missing the result is
         // NO_FILL, whatever the mime type.
-        return if (response.fillStatus != "no_fill" && !response.mediaUrl.isNullOrBlank()) {
+        return if (response.status != "no_fill" && !response.assetUrl.isNullOrBlank()) {
             // The fetch time is taken once the response arrives and before the asset download. A
             // TTL therefore also counts the download time.
             val fetchTimeMs = System.currentTimeMillis()
@@ -279,32 +281,35 @@ class InterstitialAd internal constructor(
     private suspend fun buildAdRequest(context: Context): AdRequest {
         val signals = DeviceSignalCollector.collect(context)
         val requestId = UUID.randomUUID().toString()
+        val requestContext = RequestContext.current()
         return AdRequest(
-            requestId,
-            adUnitId,
-            signals.platform,
-            signals.osVersion,
-            signals.deviceModel,
-            signals.screenWidth,
-            signals.screenHeight,
-            signals.language,
-            signals.country,
-            signals.packageName,
-            signals.appVersion,
-            signals.isTablet,
-            signals.limitAdTracking,
-            signals.networkType,
-            signals.isRooted,
-            signals.batteryLevel,
-            RequestContext.current(),
+            clientRequestId = requestId,
+            adUnitId = adUnitId,
+            deviceId = signals.deviceId,
+            osVersion = signals.osVersion,
+            appVersion = signals.appVersion,
+            screenWidth = signals.screenWidth,
+            screenHeight = signals.screenHeight,
+            country = signals.country,
+            language = signals.language,
+            connectionType = signals.connectionType,
+            connectionSubtype = signals.connectionSubtype,
+            timezone = requestContext.timezone,
+            isEmulator = signals.isEmulator,
+            isRooted = signals.isRooted,
+            batteryLevel = signals.batteryLevel,
+            isCharging = signals.isCharging,
+            uptimeSeconds = requestContext.uptimeSeconds,
+            ipAddress = requestContext.ipAddress,
+            userAgent = signals.userAgent,
         )
     }
 
     private suspend fun cacheVideoAd(response: AdResponse, fetchTimeMs: Long): AdLoadResult {
-        val mediaUrl = response.mediaUrl.orEmpty()
+        val mediaUrl = response.assetUrl.orEmpty()
         // Caching happens here on the background IO coroutine this method
         // runs on, not on the main thread.
-        val localVideoFile = VideoCache.fetchVideo(CyreLinManager.appContext, mediaUrl).getOrElse { e ->
+        val localVideoFile = VideoCache.fetchVideo(CyreLinManager.getAppContext(), mediaUrl).getOrElse { e ->
             return AdLoadResult.Failure(AdError(code = "ASSET_LOAD_FAILED", message = e.message ?: ""))
         }
 
@@ -317,7 +322,7 @@ class InterstitialAd internal constructor(
     }
 
     private suspend fun cacheImageAd(response: AdResponse, fetchTimeMs: Long,): AdLoadResult {
-        val mediaUrl = response.mediaUrl.orEmpty()
+        val mediaUrl = response.assetUrl.orEmpty()
 
         preloadImage(mediaUrl).getOrElse { e ->
             return AdLoadResult.Failure(AdError(code = "ASSET_LOAD_FAILED", message = e.message ?: ""))
@@ -329,7 +334,7 @@ class InterstitialAd internal constructor(
     }
 
     private suspend fun preloadImage(url: String): Result<Unit> {
-        return ImageCache.preloadImage(CyreLinManager.appContext, url)
+        return ImageCache.preloadImage(CyreLinManager.getAppContext(), url)
     }
 
     private suspend fun completeLoad(result: AdLoadResult) {
@@ -361,7 +366,8 @@ class InterstitialAd internal constructor(
         }
         // This is written outside the lock, after the cached ad is set. A reader may briefly see
         // the new ad with the previous placement type.
-        placementType = if (!cachedAd.response.rewardType.isNullOrBlank()) {
+        val rewardType = cachedAd.response.rewardType
+        placementType = if (rewardType != null && rewardType !is JsonNull && (rewardType as? JsonPrimitive)?.content?.isBlank() != true) {
             PlacementType.REWARDED
         } else {
             PlacementType.INTERSTITIAL
@@ -374,7 +380,7 @@ class InterstitialAd internal constructor(
      * otherwise reported via onAdFailedToShow (AD_NOT_READY or AD_EXPIRED).
      * Must be called on the main thread.
      */
-    private fun showCachedAd(activity: Activity, requestedAdId: String) {
+    internal fun showCachedAd(activity: Activity, requestedAdId: String) {
         // An InterstitialAd must not be reused after destroy(); an app mistake
         // shouldn't crash over it. Log an error and ignore the call rather
         // than throwing.
@@ -456,7 +462,7 @@ class InterstitialAd internal constructor(
             val dialogRef = Ref.ObjectRef<VideoAdDialog>()
             // The video dialog starts at the volume CyreLinManager currently reports.
             val initialMutedVolume = CyreLinManager.currentVideoVolume()
-            val dialog = VideoAdDialog(activity, response, file, networkClient, storeLinkHandler, VideoDialogCallbacks(this, dialogRef), initialMutedVolume)
+            val dialog = VideoAdDialog(activity, response, file, networkClient, storeLinkHandler, VideoDialogFailureHandler(this, dialogRef), initialMutedVolume)
             dialogRef.element = dialog
             videoDialog = dialog
             CyreLinManager.registerActiveVideoDialog(activity, dialog)
