@@ -17,6 +17,7 @@ import com.obderio.cyrelin.internal.model.AdResponse
 import device.signals.MainThreadHandler
 import imageloader.ImageCache
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import video.VideoCache
 
@@ -319,7 +320,7 @@ object CyreLinManager {
 
             appContext?.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
 
-            supervisorJob.cancel()
+            supervisorJob.cancelChildren()
 
             networkClient?.let {
                 it.job.cancel()
