@@ -37,7 +37,7 @@ internal object VideoCompletionReporter {
         // An ErrorCodeException is caught before the broader AdException and Exception handlers.
         // Catch order matters, because a broader catch placed earlier would also match it.
         try {
-            client.sendVideoCompletion(request, completionId)
+            client.sendVideoCompletion(request, completionId).close()
         } catch (error: ErrorCodeException) {
             // Rejected by the server: not queued.
             Log.e("CyreLin", "Video completion rejected (HTTP ${error.code}); not queuing for retry", error)
@@ -71,7 +71,7 @@ internal object VideoCompletionReporter {
         // Only ErrorCodeException and AdException are handled here. Any other exception, including
         // cancellation, propagates to the caller.
         return try {
-            client.sendVideoCompletion(request, completionId)
+            client.sendVideoCompletion(request, completionId).close()
             true
         } catch (error: ErrorCodeException) {
             Log.e("CyreLin", "Queued video completion rejected (HTTP ${error.code}); dropping", error)

@@ -111,7 +111,7 @@ internal class VideoAdDialog(
 
     private var showRunnable: Runnable? = null
     // Fires if neither completion nor error arrives within the watchdog
-    // timeout after playback starts.
+    // timeout after loading starts; posted again when playback starts.
     private var watchdogRunnable: Runnable? = null
     var progressPoller: AdStatusPoller? = null
     /**
@@ -599,9 +599,11 @@ internal class VideoAdDialog(
             }
 
             setContentView(createLayout(activity))
-            // Loading starts only once the window is shown.
+            // Loading starts only once the window is shown. The watchdog runs from then on, so a
+            // video that never prepares also ends in VIDEO_TIMEOUT.
             setOnShowListener {
                 videoView?.setVideoURI(Uri.fromFile(localVideoFile))
+                watchdogRunnable = Runnable { onPlaybackTimeout() }.also { handler.postDelayed(it, getWatchdogTimeoutMs()) }
             }
         }
     }
@@ -633,6 +635,7 @@ internal class VideoAdDialog(
         handler.postDelayed(showDelayedRunnable, 500)
 
         val watchdog = Runnable { onPlaybackTimeout() }
+        watchdogRunnable?.let(handler::removeCallbacks)
         watchdogRunnable = watchdog
         handler.postDelayed(watchdog, getWatchdogTimeoutMs())
 
@@ -717,6 +720,8 @@ internal class VideoAdDialog(
         // nothing and the listener is notified once.
         if (dialogShowing) {
             dialogShowing = false
+            // Closing after 95% or more of the video still reports the completion.
+            finishIfWatched()
             try {
                 dialog?.dismiss()
             } catch (e: Exception) {
