@@ -24,9 +24,14 @@ class ExampleHost {
     }
 }
 
-fun main(args: Array<String>) {
-    args.firstOrNull()?.let { System.setProperty("example.placement", it) }
-    val result = JUnitCore().run(ExampleHost::class.java)
+/** Runs [host]'s Robolectric session and exits with its outcome. */
+fun runOnRobolectric(host: Class<*>) {
+    val result = JUnitCore().run(host)
     result.failures.forEach { println(it.trace) }
     System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+fun main(args: Array<String>) {
+    args.firstOrNull()?.let { System.setProperty("example.placement", it) }
+    runOnRobolectric(ExampleHost::class.java)
 }

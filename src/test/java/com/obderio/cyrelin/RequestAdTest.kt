@@ -111,7 +111,7 @@ class RequestAdTest : SdkTest() {
     @Test
     fun transportFailuresMapToErrorCodes() {
         initialize()
-        routes["/v1/sdk/ad-request"] = { json("{}").setBodyDelay(2, TimeUnit.SECONDS) }
+        routes["/v1/sdk/ad-request"] = { json("{}").setHeadersDelay(2, TimeUnit.SECONDS) }
         assertEquals("TIMEOUT", failureCode(CyreLinManager.getInterstitialAd("a"), timeoutMs = 200))
         routes["/v1/sdk/ad-request"] = { MockResponse().setResponseCode(500) }
         assertEquals("SERVER_ERROR", failureCode(CyreLinManager.getInterstitialAd("b")))
