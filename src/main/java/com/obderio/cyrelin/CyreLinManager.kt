@@ -16,6 +16,7 @@ import ads.network.CyreLinClient
 import com.obderio.cyrelin.internal.model.AdResponse
 import device.signals.MainThreadHandler
 import imageloader.ImageCache
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
@@ -176,7 +177,7 @@ object CyreLinManager {
             // The job is stored while initLock is held, so a concurrent initialize sees it as
             // active and only queues its callback.
             handshakeJob = managerScope.launch {
-                NetworkInitializer(kotlin.jvm.internal.Ref.ObjectRef<CyreLinClient?>().apply { element = client }, config).initialize()
+                NetworkInitializer(Ref.ObjectRef<CyreLinClient?>().apply { element = client }, config).initialize()
             }
         }
     }
