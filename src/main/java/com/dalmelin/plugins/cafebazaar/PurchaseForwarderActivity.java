@@ -20,8 +20,12 @@ public class PurchaseForwarderActivity extends Activity {
 				intent.getStringExtra(IabBridge.SKU),
 				intent.getBooleanExtra(IabBridge.ITEM_TYPE_INAPP, true),
 				intent.getStringExtra(IabBridge.PAYLOAD));
-		// No buy flow was started, so no result will come back.
-		if (response != 0) finish();
+		// No buy flow was started, so no result will come back: the store's answer is handed on
+		// as one, under the request code that IabBridge takes.
+		if (response != 0) {
+			IabBridge.getInstance().onActivityResult(10020, RESULT_OK, new Intent().putExtra("RESPONSE_CODE", response));
+			finish();
+		}
 	}
 
 	@Override

@@ -101,6 +101,13 @@ class IabBridgeTest {
         assertTrue(StandInStore.finishBuyFlow(forwarder))
         assertEquals(cancelled, bridge.currentPurchase)
         assertTrue(forwarder.isFinishing)
+
+        // A refused item starts no buy flow: the forwarder hands the store's code on itself.
+        StandInBillingService.ownForTest("no_ads")
+        assertEquals(0, bridge.StartPurchase("no_ads", true, "p"))
+        val refused = Robolectric.buildActivity(PurchaseForwarderActivity::class.java, shadowOf(other).nextStartedActivityForResult.intent).setup().get()
+        assertTrue(bridge.currentPurchase!!.startsWith("""{"ResponseCode":7,"""))
+        assertTrue(refused.isFinishing)
     }
 
     @Test
