@@ -21,10 +21,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The image ad: a full-screen dialog over the activity with the ad's image and a close button.
@@ -111,9 +109,10 @@ internal class AdPopupDialog(
             null,
             null
         )
+        // Marked sent before it goes, so a dialog recreated meanwhile does not send it again.
+        dialogState.onAdLoaded()
         networkClient.scope.launch {
             with(ImpressionTrackingTask(networkClient, request)) { invoke() }
-            withContext(Dispatchers.Main) { dialogState.onAdLoaded() }
         }
     }
 

@@ -81,7 +81,7 @@ internal class VideoAdDialog(
 
     /**
      * Whether the back key closes the ad before the close button is shown.
-     * Set explicitly via [AdResponse.allowBackDismiss]; otherwise it is
+     * Set explicitly via [AdResponse.dismissible]; otherwise it is
      * allowed only for ads without a click-through URL.
      */
     private val backDismissable = adData.dismissible ?: !hasClickThrough

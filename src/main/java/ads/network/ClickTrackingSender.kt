@@ -7,7 +7,7 @@ internal class ClickTrackingSender(
     private val request: Request
 ) {
     /**
-     * The response is left to sendRequest; nothing here reads or parses it.
+     * The response is left to executeTrackingRequest; nothing here reads or parses it.
      */
     suspend operator fun invoke() {
         client.executeTrackingRequest(request)

@@ -214,9 +214,9 @@ internal class CyreLinClient(val baseUrl: String) {
     companion object {
         val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
         /**
+         * The ad server; the system property cyrelin.baseUrl points it elsewhere.
          * Appends a trailing slash only when missing, so the base always ends with "/".
          */
-        /** The ad server; the system property cyrelin.baseUrl points it elsewhere. */
         val BASE_URL: String get() = System.getProperty("cyrelin.baseUrl", "https://gateway.ads.example").let { if (it.endsWith("/")) it else "$it/" }
 
         private fun userAgentInterceptor(): Interceptor = Interceptor { chain ->

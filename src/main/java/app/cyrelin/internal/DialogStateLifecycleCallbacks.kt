@@ -143,7 +143,7 @@ internal class DialogStateLifecycleCallbacks : Application.ActivityLifecycleCall
         if (activity::class.java.name == CyreLinManager.videoDialogActivityClass) {
             CyreLinManager.activeVideoDialog?.let { videoDlg ->
                 check(Looper.myLooper() == Looper.getMainLooper()) { "VideoAdDialog must be driven from the main thread" }
-                // Captured before the teardown below resets isShowing, because the listener
+                // Captured before the teardown below resets dialogShowing, because the listener
                 // notification depends on it.
                 val wasShowing = videoDlg.dialogShowing
                 try {

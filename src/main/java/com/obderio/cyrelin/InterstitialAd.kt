@@ -260,7 +260,7 @@ class InterstitialAd internal constructor(
             .build()
         val response: AdResponse = client.withRetry { client.executeRequest<AdResponse>(httpRequest) }
 
-        // Both a fill and a non-blank mediaUrl are required. With either missing the result is
+        // Both a fill and a non-blank assetUrl are required. With either missing the result is
         // NO_FILL, whatever the mime type.
         return if (response.status != "no_fill" && !response.assetUrl.isNullOrBlank()) {
             // The fetch time is taken once the response arrives and before the asset download. A

@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import imageloader.ImageCache
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,14 +22,14 @@ class ImageAdTest : SdkTest() {
     private val controller: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()
     private val events = Events()
 
-    private fun showImageAd(): InterstitialAd {
+    private fun showImageAd(impression: () -> MockResponse = { json("""{"status":"recorded"}""") }): InterstitialAd {
         serveAd()
-        routes["/v1/sdk/events/impression"] = { json("""{"status":"recorded"}""") }
+        routes["/v1/sdk/events/impression"] = impression
         routes["/click/ad-1"] = { json("") }
         val (ad, adId) = loadedAd()
         ad.setAdListener(events)
         ad.show(controller.get(), adId)
-        awaitMain { events.seen.isNotEmpty() && CyreLinManager.savedDialogState?.impressionSent != false }
+        awaitMain { events.seen.isNotEmpty() && requestsTo("/v1/sdk/events/impression").isNotEmpty() }
         return ad
     }
 
@@ -110,9 +112,11 @@ class ImageAdTest : SdkTest() {
 
     @Test
     fun recreationRestoresTheDialogWithoutASecondImpression() {
-        showImageAd()
+        // Turned while the impression is still unanswered.
+        showImageAd { json("""{"status":"recorded"}""").setHeadersDelay(2, TimeUnit.SECONDS) }
         controller.recreate()
         awaitMain { CyreLinManager.activeDialog?.isShowing == true }
+        Thread.sleep(500)
         assertEquals(1, requestsTo("/v1/sdk/events/impression").size)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 

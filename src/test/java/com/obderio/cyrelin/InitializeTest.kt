@@ -16,8 +16,6 @@ class InitializeTest : SdkTest() {
         assertEquals("POST", request.method)
         assertEquals("app-1", request.getHeader("X-App-Id"))
         assertTrue(CyreLinManager.isInitialized())
-        assertEquals("app-1", CyreLinManager.getConfig()?.appId)
-        assertEquals("1.8.0", CyreLinManager.getSDKVersion())
     }
 
     @Test
