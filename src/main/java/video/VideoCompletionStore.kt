@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.obderio.cyrelin.internal.model.VideoCompletionRequest
 import com.obderio.cyrelin.internal.video.VideoCompletionQueue
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -72,8 +73,11 @@ internal object VideoCompletionStore {
                     continue
                 }
                 // A thrown error counts as a failure, so the entry stays queued for the next pass.
+                // Cancellation ends the pass instead.
                 val success = try {
                     retry(decoded.body, decoded.idempotencyKey)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e("CyreLin", "Error retrying queued video completion", e)
                     false

@@ -752,7 +752,7 @@ internal class VideoAdDialog(
             EnqueueCompletionLambda(appContext, networkClient, completionRequest, completionId)()
         }
         // Reward only when at least 95% of the video was played.
-        if (hasClickThrough && progressRatio >= 0.95f) {
+        if (progressRatio >= 0.95f) {
             listener.ad.adListener?.onRewarded()
         }
     }

@@ -102,7 +102,7 @@ internal class CyreLinClient(val baseUrl: String) {
         scope.launch {
             val request = Request.Builder()
                 .url(trackingUrl)
-                .head()
+                .get()
                 .build()
 
             try {

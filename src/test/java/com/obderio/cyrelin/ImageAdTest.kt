@@ -58,7 +58,7 @@ class ImageAdTest : SdkTest() {
         val ad = showImageAd()
         view("Advertisement").performClick()
         awaitMain { requestsTo("/click/ad-1").isNotEmpty() }
-        assertEquals("HEAD", requestsTo("/click/ad-1").single().method)
+        assertEquals("GET", requestsTo("/click/ad-1").single().method)
         val store = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.example.game", store.dataString)

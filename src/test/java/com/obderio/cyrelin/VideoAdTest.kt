@@ -123,6 +123,13 @@ class VideoAdTest : SdkTest() {
         assertTrue(body, body.contains("\"progress_ratio\":1.0") && body.contains("\"reward_token\":\"tok-1\""))
         ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals("dismissed", events.seen.last())
+
+        // An ad with no click-through link rewards the same way.
+        CyreLinManager.shutdown()
+        showVideo(""","click_url":null""", placement = "no-link")
+        play()
+        shadowOf(videoView).onCompletionListener.onCompletion(null)
+        assertEquals(listOf("shown", "rewarded", "dismissed"), events.seen.takeLast(3))
     }
 
     @Test

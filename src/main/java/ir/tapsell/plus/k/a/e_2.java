@@ -7,6 +7,7 @@ import com.adcolony.sdk.AdColonyAdSize;
 import com.adcolony.sdk.AdColonyAdView;
 import com.adcolony.sdk.AdColonyAdViewListener;
 import com.adcolony.sdk.AdColonyAppOptions;
+import com.adcolony.sdk.AdColonyZone;
 
 import ir.tapsell.plus.i_2;
 import ir.tapsell.plus.k.e.g_2;
@@ -46,13 +47,19 @@ public class e_2 extends ir.tapsell.plus.k.e.l.a_2 {
             if (adSize != null) {
                 AdColony.configure(adRequestParams.getActivity(), d,
                         ir.tapsell.plus.m.b_2.e().c.adColonyId, adRequestParams.getAdNetworkZoneId());
-                // Only a fill is reported from this listener; the view is wrapped with the
-                // requested zone id.
+                // A fill is wrapped with the requested zone id; a no-fill fails the request.
                 AdColony.requestAdView(adRequestParams.getAdNetworkZoneId(), new AdColonyAdViewListener() {
                     @Override
                     public void onRequestFilled(AdColonyAdView ad) {
                         ir.tapsell.plus.e_2.a(false, "AdColonyStandardBanner", "onRequestFilled");
                         e_2.this.b(new a_2(ad, adRequestParams.getAdNetworkZoneId()));
+                    }
+
+                    @Override
+                    public void onRequestNotFilled(AdColonyZone zone) {
+                        super.onRequestNotFilled(zone);
+                        ir.tapsell.plus.e_2.a(false, "AdColonyStandardBanner", "onRequestNotFilled");
+                        e_2.this.a(new ir.tapsell.plus.k.e.c_2(adRequestParams.getAdNetworkZoneId(), AdNetworkEnum.AD_COLONY, "onRequestNotFilled"));
                     }
                 }, adSize);
             } else {
