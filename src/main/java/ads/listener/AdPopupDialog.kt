@@ -77,9 +77,6 @@ internal class AdPopupDialog(
         loadJob = ImageCache.loadInto(image, adResponse.assetUrl.orEmpty(), ImageErrorAction(this), ContentLoadedAction(this))
     }
 
-    /** Shows a restored dialog; the same path as [show]. */
-    fun show2() = show()
-
     internal fun onImageLoaded() {
         val shown = dialog ?: return
         val activity = activityRef.get()

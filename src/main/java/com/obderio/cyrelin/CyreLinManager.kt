@@ -17,7 +17,10 @@ import com.obderio.cyrelin.internal.model.AdResponse
 import device.signals.MainThreadHandler
 import imageloader.ImageCache
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import video.VideoCache
@@ -75,14 +78,14 @@ object CyreLinManager {
     /**
      * Read and written only under initLock.
      */
-    private var handshakeJob: kotlinx.coroutines.Job? = null
+    private var handshakeJob: Job? = null
     internal val initLock = Any()
 
     // Callbacks queued while the handshake (or initial SDK init) is still running.
     internal val pendingInitCallbacks = mutableListOf<(Boolean) -> Unit>()
 
-    private val supervisorJob = kotlinx.coroutines.SupervisorJob()
-    private val managerScope = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + supervisorJob)
+    private val supervisorJob = SupervisorJob()
+    private val managerScope = CoroutineScope(Dispatchers.IO + supervisorJob)
 
     private val activityLifecycleCallbacks = DialogStateLifecycleCallbacks()
 
@@ -290,12 +293,12 @@ object CyreLinManager {
             } catch (e: Exception) {
                 // An error here is logged and does not stop the in-flight entries from being
                 // cleared.
-                android.util.Log.e("CyreLin", "Error clearing video cache", e)
+                Log.e("CyreLin", "Error clearing video cache", e)
             }
             VideoCache.inFlight.clear()
-            getConfig()?.let { if (it.debugMode) android.util.Log.d("CyreLin", "Cache cleared") }
+            getConfig()?.let { if (it.debugMode) Log.d("CyreLin", "Cache cleared") }
         } catch (e: Exception) {
-            android.util.Log.e("CyreLin", "Failed to clear cache: ${e.message}", e)
+            Log.e("CyreLin", "Failed to clear cache: ${e.message}", e)
         }
     }
 
@@ -347,9 +350,9 @@ object CyreLinManager {
 
             // config is never cleared, so getConfig still returns the last config after shutdown,
             // and this debug log still works.
-            getConfig()?.let { if (it.debugMode) android.util.Log.d("CyreLin", "CyreLin SDK shutdown complete") }
+            getConfig()?.let { if (it.debugMode) Log.d("CyreLin", "CyreLin SDK shutdown complete") }
         } catch (e: Exception) {
-            android.util.Log.e("CyreLin", "Error during SDK shutdown: ${e.message}", e)
+            Log.e("CyreLin", "Error during SDK shutdown: ${e.message}", e)
         }
     }
 
@@ -415,13 +418,13 @@ object CyreLinManager {
         // Without a client, the saved state is dropped so that no later attempt tries to restore
         // it again.
         if (client == null || clickHandler == null) {
-            android.util.Log.e("CyreLin", "Cannot restore ad dialog: SDK not fully initialized")
+            Log.e("CyreLin", "Cannot restore ad dialog: SDK not fully initialized")
             savedDialogState = null
             dialogActivityClass = null
             return
         }
 
-        val adResponse = com.obderio.cyrelin.internal.model.AdResponse(
+        val adResponse = AdResponse(
             assetUrl = state.imageUrl,
             clickUrl = state.clickUrl,
             trackerClickUrl = state.trackerClickUrl,
@@ -438,7 +441,7 @@ object CyreLinManager {
             isAlreadyLogged = state.impressionSent
         )
         registerActiveDialog(dialog)
-        dialog.show2()
+        dialog.show()
     }
 
     /**
