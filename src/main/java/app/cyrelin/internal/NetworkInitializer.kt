@@ -5,7 +5,6 @@ import ads.network.CyreLinClient
 import com.obderio.cyrelin.AdConfig
 import com.obderio.cyrelin.CyreLinManager
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +13,7 @@ import kotlinx.coroutines.withContext
  * init callbacks on the main thread.
  */
 internal class NetworkInitializer(
-    private val clientRef: Ref.ObjectRef<CyreLinClient?>,
+    private val client: CyreLinClient,
     private val config: AdConfig
 ) {
 
@@ -22,7 +21,7 @@ internal class NetworkInitializer(
         var success = true
 
         try {
-            clientRef.element!!.initialize(config.appId)
+            client.initialize(config.appId)
 
             if (CyreLinManager.getConfig()?.debugMode == true) {
                 Log.d("CyreLin", "Network client initialized")

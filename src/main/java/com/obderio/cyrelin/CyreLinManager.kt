@@ -16,7 +16,6 @@ import ads.network.CyreLinClient
 import com.obderio.cyrelin.internal.model.AdResponse
 import device.signals.MainThreadHandler
 import imageloader.ImageCache
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -180,7 +179,7 @@ object CyreLinManager {
             // The job is stored while initLock is held, so a concurrent initialize sees it as
             // active and only queues its callback.
             handshakeJob = managerScope.launch {
-                NetworkInitializer(Ref.ObjectRef<CyreLinClient?>().apply { element = client }, config).initialize()
+                NetworkInitializer(client, config).initialize()
             }
         }
     }
@@ -286,10 +285,9 @@ object CyreLinManager {
         try {
             ImageCache.clearMemory()
             try {
-                val vcDir = VideoCache.cacheDir
                 // Deletes only the top-level files. listFiles returns null when the directory is
                 // missing, and then nothing is deleted.
-                vcDir.listFiles()?.forEach { it.delete() }
+                VideoCache.cacheDir.listFiles()?.forEach { it.delete() }
             } catch (e: Exception) {
                 // An error here is logged and does not stop the in-flight entries from being
                 // cleared.
