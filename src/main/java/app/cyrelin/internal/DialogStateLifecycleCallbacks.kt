@@ -19,17 +19,17 @@ internal class DialogStateLifecycleCallbacks : Application.ActivityLifecycleCall
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Only bundles written by onActivitySaveInstanceState carry this flag; a fresh launch has
         // no saved state and skips the restore.
-        if (savedInstanceState?.getBoolean("magnet_ad_was_showing") == true) {
+        if (savedInstanceState?.getBoolean(CyreLinManager.KEY_WAS_SHOWING) == true) {
             CyreLinManager.savedDialogState = AdDialogState(
-                imageUrl = savedInstanceState.getString("magnet_ad_image_url").orEmpty(),
-                clickUrl = savedInstanceState.getString("magnet_ad_click_url"),
-                ttlMs = savedInstanceState.getLong("magnet_ad_ttl"),
-                fetchTime = savedInstanceState.getLong("magnet_ad_fetch_time"),
+                imageUrl = savedInstanceState.getString(CyreLinManager.KEY_IMAGE_URL).orEmpty(),
+                clickUrl = savedInstanceState.getString(CyreLinManager.KEY_CLICK_URL),
+                ttlMs = savedInstanceState.getLong(CyreLinManager.KEY_TTL),
+                fetchTime = savedInstanceState.getLong(CyreLinManager.KEY_FETCH_TIME),
                 wasShowing = true,
-                impressionSent = savedInstanceState.getBoolean("magnet_ad_impression_sent"),
-                stores = savedInstanceState.getStringArrayList("magnet_ad_stores") ?: emptyList(),
-                packageName = savedInstanceState.getString("magnet_ad_package_name"),
-                trackerClickUrl = savedInstanceState.getString("magnet_ad_tracker_click_url")
+                impressionSent = savedInstanceState.getBoolean(CyreLinManager.KEY_IMPRESSION_SENT),
+                stores = savedInstanceState.getStringArrayList(CyreLinManager.KEY_STORES) ?: emptyList(),
+                packageName = savedInstanceState.getString(CyreLinManager.KEY_PACKAGE_NAME),
+                trackerClickUrl = savedInstanceState.getString(CyreLinManager.KEY_TRACKER_CLICK_URL)
             )
             // The recreated activity is a new object, so onActivityResumed matches it by class
             // name instead.
@@ -98,16 +98,16 @@ internal class DialogStateLifecycleCallbacks : Application.ActivityLifecycleCall
         // dismissed dialog is not carried across recreation.
         if (activity::class.java.name == CyreLinManager.dialogActivityClass && CyreLinManager.savedDialogState?.wasShowing == true) {
             val saved = CyreLinManager.savedDialogState ?: return
-            outState.putBoolean("magnet_ad_was_showing", true)
-            outState.putString("magnet_ad_image_url", saved.imageUrl)
-            outState.putString("magnet_ad_click_url", saved.clickUrl)
-            outState.putLong("magnet_ad_ttl", saved.ttlMs)
-            outState.putLong("magnet_ad_fetch_time", saved.fetchTime)
-            outState.putBoolean("magnet_ad_impression_sent", saved.impressionSent)
+            outState.putBoolean(CyreLinManager.KEY_WAS_SHOWING, true)
+            outState.putString(CyreLinManager.KEY_IMAGE_URL, saved.imageUrl)
+            outState.putString(CyreLinManager.KEY_CLICK_URL, saved.clickUrl)
+            outState.putLong(CyreLinManager.KEY_TTL, saved.ttlMs)
+            outState.putLong(CyreLinManager.KEY_FETCH_TIME, saved.fetchTime)
+            outState.putBoolean(CyreLinManager.KEY_IMPRESSION_SENT, saved.impressionSent)
             // The bundle needs an ArrayList, so the list is copied into one.
-            outState.putStringArrayList("magnet_ad_stores", ArrayList(saved.stores))
-            outState.putString("magnet_ad_package_name", saved.packageName)
-            outState.putString("magnet_ad_tracker_click_url", saved.trackerClickUrl)
+            outState.putStringArrayList(CyreLinManager.KEY_STORES, ArrayList(saved.stores))
+            outState.putString(CyreLinManager.KEY_PACKAGE_NAME, saved.packageName)
+            outState.putString(CyreLinManager.KEY_TRACKER_CLICK_URL, saved.trackerClickUrl)
         }
     }
 

@@ -30,15 +30,15 @@ import video.VideoCache
  */
 object CyreLinManager {
 
-    private const val KEY_CLICK_URL = "magnet_ad_click_url"
-    private const val KEY_FETCH_TIME = "magnet_ad_fetch_time"
-    private const val KEY_IMAGE_URL = "magnet_ad_image_url"
-    private const val KEY_IMPRESSION_SENT = "magnet_ad_impression_sent"
-    private const val KEY_PACKAGE_NAME = "magnet_ad_package_name"
-    private const val KEY_STORES = "magnet_ad_stores"
-    private const val KEY_TRACKER_CLICK_URL = "magnet_ad_tracker_click_url"
-    private const val KEY_TTL = "magnet_ad_ttl"
-    private const val KEY_WAS_SHOWING = "magnet_ad_was_showing"
+    internal const val KEY_CLICK_URL = "magnet_ad_click_url"
+    internal const val KEY_FETCH_TIME = "magnet_ad_fetch_time"
+    internal const val KEY_IMAGE_URL = "magnet_ad_image_url"
+    internal const val KEY_IMPRESSION_SENT = "magnet_ad_impression_sent"
+    internal const val KEY_PACKAGE_NAME = "magnet_ad_package_name"
+    internal const val KEY_STORES = "magnet_ad_stores"
+    internal const val KEY_TRACKER_CLICK_URL = "magnet_ad_tracker_click_url"
+    internal const val KEY_TTL = "magnet_ad_ttl"
+    internal const val KEY_WAS_SHOWING = "magnet_ad_was_showing"
 
     @Volatile
     private var appId: String = ""
