@@ -1,6 +1,7 @@
 package ads.network
 
 import android.util.Log
+import com.obderio.cyrelin.BuildConfig
 import com.obderio.cyrelin.CyreLinManager
 import com.obderio.cyrelin.internal.model.InitResponse
 import com.obderio.cyrelin.internal.model.VideoCompletionRequest
@@ -79,7 +80,7 @@ internal class CyreLinClient(val baseUrl: String) {
                 .addPathSegments("v1/sdk/initialize")
                 .build())
             .addHeader("X-App-Id", apiKey)
-            .addHeader("X-SDK-Version", "1.8.0")
+            .addHeader("X-SDK-Version", BuildConfig.SDK_VERSION)
             .post(byteArrayOf().toRequestBody())
             .build()
 
@@ -125,7 +126,7 @@ internal class CyreLinClient(val baseUrl: String) {
             .url(baseUrl.toHttpUrl().newBuilder()
                 .addPathSegments("v1/sdk/events/video-completion")
                 .build())
-            .addHeader("X-SDK-Version", "1.8.0")
+            .addHeader("X-SDK-Version", BuildConfig.SDK_VERSION)
             .addHeader("X-App-Id", apiKey!!)
             .addHeader("X-Idempotency-Key", idempotencyKey)
             .post(requestBody)
@@ -222,7 +223,7 @@ internal class CyreLinClient(val baseUrl: String) {
         private fun userAgentInterceptor(): Interceptor = Interceptor { chain ->
             chain.proceed(
                 chain.request().newBuilder()
-                    .addHeader("User-Agent", "CyreLin-SDK/1.8.0")
+                    .addHeader("User-Agent", "CyreLin-SDK/${BuildConfig.SDK_VERSION}")
                     .addHeader("Accept", "application/json")
                     .build()
             )

@@ -1,6 +1,7 @@
 package ads.network
 
 import android.util.Log
+import com.obderio.cyrelin.BuildConfig
 import com.obderio.cyrelin.internal.model.ImpressionRequest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +30,7 @@ internal class ImpressionTrackingTask(
                         .addPathSegments("v1/sdk/events/impression")
                         .build()
                 )
-                .addHeader("X-SDK-Version", "1.8.0")
+                .addHeader("X-SDK-Version", BuildConfig.SDK_VERSION)
                 .addHeader("X-App-Id", client.apiKey!!)
                 .post(body)
                 .build()

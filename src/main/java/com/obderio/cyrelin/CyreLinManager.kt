@@ -242,7 +242,7 @@ object CyreLinManager {
 
     /** SDK version. */
     @JvmStatic
-    fun getSDKVersion(): String = "1.8.0"
+    fun getSDKVersion(): String = BuildConfig.SDK_VERSION
 
     /** Check if videos are muted. */
     @JvmStatic

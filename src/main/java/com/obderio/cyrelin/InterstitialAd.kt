@@ -254,7 +254,7 @@ class InterstitialAd internal constructor(
             .toRequestBody(CyreLinClient.JSON_MEDIA_TYPE)
         val httpRequest = Request.Builder()
             .url(client.baseUrl.toHttpUrl().newBuilder().addPathSegments("v1/sdk/ad-request").build())
-            .addHeader("X-SDK-Version", "1.8.0")
+            .addHeader("X-SDK-Version", BuildConfig.SDK_VERSION)
             .addHeader("X-App-Id", client.apiKey!!)
             .post(body)
             .build()

@@ -1,5 +1,6 @@
 package com.obderio.cyrelin.internal.model
 
+import com.obderio.cyrelin.BuildConfig
 import kotlinx.serialization.Required
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -15,7 +16,7 @@ internal data class AdRequest(
     @Required @SerialName("os") val os: String = "Android",
     @SerialName("os_version") val osVersion: String,
     @SerialName("app_version") val appVersion: String,
-    @Required @SerialName("sdk_version") val sdkVersion: String = "1.8.0",
+    @Required @SerialName("sdk_version") val sdkVersion: String = BuildConfig.SDK_VERSION,
     @SerialName("screen_width") val screenWidth: Int,
     @SerialName("screen_height") val screenHeight: Int,
     @SerialName("country") val country: String,
