@@ -108,9 +108,7 @@ internal class AdPopupDialog(
         )
         // Marked sent before it goes, so a dialog recreated meanwhile does not send it again.
         dialogState.onAdLoaded()
-        networkClient.scope.launch {
-            with(ImpressionTrackingTask(networkClient, request)) { invoke() }
-        }
+        networkClient.scope.launch { ImpressionTrackingTask(networkClient, request)() }
     }
 
     private fun onClick() {

@@ -210,7 +210,7 @@ internal class VideoAdDialog(
                     windowAttr
                 } else {
                     try {
-                        val val_system = Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
+                        val systemBrightness = Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
                         // Try to get the actual max brightness from system resources
                         val resId = Resources.getSystem().getIdentifier(
                             "config_screenBrightnessSettingMaximum",
@@ -237,8 +237,7 @@ internal class VideoAdDialog(
                         // For example, a system value of 128 with a maximum of 255 gives about
                         // 0.502. The result is clamped because some devices report above their
                         // configured maximum.
-                        val unwrapped = val_system / maxBrightness
-                        unwrapped.coerceIn(0f, 1f)
+                        (systemBrightness / maxBrightness).coerceIn(0f, 1f)
                     } catch (e: Settings.SettingNotFoundException) {
                         -1f
                     }
@@ -250,7 +249,7 @@ internal class VideoAdDialog(
 
             // The timestamp is ISO-8601 in UTC with milliseconds. Locale.US keeps the digits
             // ASCII.
-            val impression_tracking_request = ImpressionRequest(
+            val impressionRequest = ImpressionRequest(
                 adData.requestId ?: "",
                 adData.adId ?: "",
                 SimpleDateFormat(
@@ -265,13 +264,7 @@ internal class VideoAdDialog(
             if (!networkClient.isInitialized) {
                 Log.e("CyreLin", "Impression tracking skipped: NetworkClient not initialized")
             } else {
-                val scope = networkClient.scope
-                scope.launch {
-                    with(ImpressionTrackingTask(
-                        networkClient,
-                        impression_tracking_request
-                    )) { invoke() }
-                }
+                networkClient.scope.launch { ImpressionTrackingTask(networkClient, impressionRequest)() }
             }
         }
         // Countdown length for non-skippable ads; absent when the ad has no

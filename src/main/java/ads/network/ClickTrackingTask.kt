@@ -2,7 +2,6 @@ package ads.network
 
 import android.util.Log
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
 /**
@@ -13,7 +12,7 @@ internal class ClickTrackingTask(
     private val clickUrl: String,
     private val client: CyreLinClient
 ) {
-    suspend fun CoroutineScope.invoke() {
+    suspend operator fun invoke() {
         try {
             // Building inside the try means a clickUrl the builder rejects is logged instead of
             // thrown to the caller.

@@ -4,7 +4,6 @@ import android.util.Log
 import com.obderio.cyrelin.BuildConfig
 import com.obderio.cyrelin.internal.model.ImpressionRequest
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -17,7 +16,7 @@ internal class ImpressionTrackingTask(
     private val client: CyreLinClient,
     private val impressionRequest: ImpressionRequest
 ) {
-    suspend fun CoroutineScope.invoke() {
+    suspend operator fun invoke() {
         try {
             val body = client.json.encodeToString(ImpressionRequest.serializer(), impressionRequest)
                 .toRequestBody(CyreLinClient.JSON_MEDIA_TYPE)
