@@ -12,6 +12,6 @@ internal class LoggingExceptionHandler(key: CoroutineExceptionHandler.Key) : Abs
      * does not reach the thread's default handler.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        if (exception != null) Log.e("CyreLin", "Unhandled error in CyreLin video-completion task", exception) else Log.e("CyreLin", "Unhandled error in CyreLin video-completion task")
+        Log.e("CyreLin", "Unhandled error in CyreLin video-completion task", exception)
     }
 }

@@ -16,10 +16,6 @@ internal class LoggingExceptionHandler :
      * Only logs under the CyreLin tag; nothing is rethrown or retried from here.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        if (exception != null) {
-            Log.e("CyreLin", "Unhandled error in CyreLin network task", exception)
-        } else {
-            Log.e("CyreLin", "Unhandled error in CyreLin network task")
-        }
+        Log.e("CyreLin", "Unhandled error in CyreLin network task", exception)
     }
 }
