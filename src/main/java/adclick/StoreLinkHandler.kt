@@ -45,14 +45,8 @@ internal class StoreLinkHandler(
             null
         }
 
-        val openedInStore = if (
-            preferredStore != null &&
+        val openedInStore = preferredStore != null &&
             openInStore(activity, preferredStore, ad.packageName ?: "")
-        ) {
-            true
-        } else {
-            false
-        }
 
         // Falls back to the browser both when no store matched and when launching the store
         // failed.
@@ -72,7 +66,7 @@ internal class StoreLinkHandler(
             }
             activity.startActivity(intent)
             true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.e(TAG, "Failed to open store app '$store' for $packageName", e)
             false
         }
@@ -86,7 +80,7 @@ internal class StoreLinkHandler(
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             activity.startActivity(intent)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.e(TAG, "No browser available to open $targetUrl", e)
         }
     }
