@@ -10,9 +10,8 @@ public final class AdStatusPoller implements Runnable {
 
     @Override
     public final void run() {
-        VideoAdDialog videoAdDialog = this.owner;
-        videoAdDialog.updatePlaybackPosition();
+        owner.updatePlaybackPosition();
         // Reposting itself keeps the 500 ms polling going until removed from the handler.
-        videoAdDialog.handler.postDelayed(this, 500L);
+        owner.handler.postDelayed(this, 500L);
     }
 }
