@@ -161,9 +161,7 @@ internal class DialogStateLifecycleCallbacks : Application.ActivityLifecycleCall
                     try {
                         val closeHandler = videoDlg.listener
                         closeHandler.ad.videoDialog = null
-                        val closedDialog = closeHandler.dialogRef.element
-                            ?: throw UninitializedPropertyAccessException("lateinit property dialog has not been initialized")
-                        CyreLinManager.onVideoDialogClosed(closedDialog)
+                        CyreLinManager.onVideoDialogClosed(closeHandler.dialogRef.element)
                         closeHandler.ad.adListener?.onAdDismissed()
                     } catch (e: Exception) {
                         Log.e("CyreLin", "Error notifying listener after forced dialog teardown", e)
