@@ -461,8 +461,8 @@ class InterstitialAd internal constructor(
         try {
             val dialogRef = Ref.ObjectRef<VideoAdDialog>()
             // The video dialog starts at the volume CyreLinManager currently reports.
-            val initialMutedVolume = CyreLinManager.currentVideoVolume()
-            val dialog = VideoAdDialog(activity, response, file, networkClient, storeLinkHandler, VideoDialogFailureHandler(this, dialogRef), initialMutedVolume)
+            val initialVolume = CyreLinManager.currentVideoVolume()
+            val dialog = VideoAdDialog(activity, response, file, networkClient, storeLinkHandler, VideoDialogFailureHandler(this, dialogRef), initialVolume)
             dialogRef.element = dialog
             videoDialog = dialog
             CyreLinManager.registerActiveVideoDialog(activity, dialog)
