@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The image ad: a full-screen dialog over the activity with the ad's image and a close button.
- * It appears once the image is loaded and reports to [dialogState] by AdEventListener's names.
+ * It appears once the image is loaded and reports to [listener] by AdEventListener's names.
  * Must be driven from the main thread.
  */
 internal class AdPopupDialog(
@@ -34,7 +34,7 @@ internal class AdPopupDialog(
     private val adResponse: AdResponse,
     private val networkClient: CyreLinClient,
     private val adClickHandler: StoreLinkHandler,
-    private val dialogState: AdEventListener,
+    private val listener: AdEventListener,
     // True when the impression was already sent, as for a dialog restored after recreation.
     private val isAlreadyLogged: Boolean,
 ) {
@@ -47,7 +47,7 @@ internal class AdPopupDialog(
     fun show() {
         val activity = activityRef.get() ?: return
         if (activity.isFinishing || activity.isDestroyed) {
-            dialogState.onAdFailed(AdError("ACTIVITY_UNAVAILABLE", "Activity is not valid"))
+            listener.onAdFailed(AdError("ACTIVITY_UNAVAILABLE", "Activity is not valid"))
             return
         }
         if (dialog != null) return
@@ -82,19 +82,19 @@ internal class AdPopupDialog(
         val activity = activityRef.get()
         if (activity == null || activity.isFinishing || activity.isDestroyed) {
             release()
-            dialogState.onAdFailed(AdError("ACTIVITY_UNAVAILABLE", "Activity is not valid"))
+            listener.onAdFailed(AdError("ACTIVITY_UNAVAILABLE", "Activity is not valid"))
             return
         }
         shown.show()
         isShowing = true
-        dialogState.onAdShown()
+        listener.onAdShown()
         if (!isAlreadyLogged) sendImpression()
     }
 
     internal fun onImageFailed(error: Exception) {
         if (dialog == null) return
         release()
-        dialogState.onAdFailed(AdError("ASSET_LOAD_FAILED", "Failed to load ad image: ${error.message}"))
+        listener.onAdFailed(AdError("ASSET_LOAD_FAILED", "Failed to load ad image: ${error.message}"))
     }
 
     private fun sendImpression() {
@@ -107,13 +107,13 @@ internal class AdPopupDialog(
             null
         )
         // Marked sent before it goes, so a dialog recreated meanwhile does not send it again.
-        dialogState.onAdLoaded()
+        listener.onAdLoaded()
         networkClient.scope.launch { ImpressionTrackingTask(networkClient, request)() }
     }
 
     private fun onClick() {
         adClickHandler.handleAdClick(activityRef.get(), adResponse)
-        dialogState.onAdClicked()
+        listener.onAdClicked()
         dismiss()
     }
 
@@ -127,7 +127,7 @@ internal class AdPopupDialog(
         } finally {
             release()
         }
-        if (wasShowing) dialogState.onAdDismissed()
+        if (wasShowing) listener.onAdDismissed()
     }
 
     /** Stops a running image load and forgets the window. */

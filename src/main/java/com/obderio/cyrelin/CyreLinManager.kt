@@ -435,7 +435,7 @@ object CyreLinManager {
             adResponse = adResponse,
             networkClient = client,
             adClickHandler = clickHandler,
-            dialogState = DialogStateCallbacks(state),
+            listener = DialogStateCallbacks(state),
             isAlreadyLogged = state.impressionSent
         )
         registerActiveDialog(dialog)
