@@ -11,24 +11,24 @@ import ir.tapsell.plus.k.e.g_2;
  */
 public class a_2 extends g_2 {
 
-    private AdColonyAdView d;
-    private AdColonyInterstitial c;
+    private AdColonyAdView bannerAdView;
+    private AdColonyInterstitial interstitialAd;
 
     protected a_2(AdColonyAdView bannerAdView, final String zoneId) {
         super(zoneId);
-        d = bannerAdView;
+        this.bannerAdView = bannerAdView;
     }
 
     protected a_2(AdColonyInterstitial interstitialAd, final String zoneId) {
         super(zoneId);
-        c = interstitialAd;
+        this.interstitialAd = interstitialAd;
     }
 
     protected AdColonyAdView c() {
-        return d;
+        return bannerAdView;
     }
 
     protected AdColonyInterstitial d() {
-        return c;
+        return interstitialAd;
     }
 }

@@ -18,10 +18,10 @@ import ir.tapsell.plus.model.show.AdNetworkShowParams;
  */
 public class c_2 extends ir.tapsell.plus.k.e.j.a_2 {
 
-    private final AdColonyAppOptions c;
+    private final AdColonyAppOptions appOptions;
 
     public c_2(AdColonyAppOptions appOptions) {
-        this.c = appOptions;
+        this.appOptions = appOptions;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class c_2 extends ir.tapsell.plus.k.e.j.a_2 {
         ir.tapsell.plus.e_2.a(false, "AdColonyInterstitial", "requestInterstitialAd() Called.");
         // Configure runs on every request, before requestInterstitial, with this request's zone
         // id. Here the request is called directly; the rewarded handler passes it through i_2.c.
-        AdColony.configure(adRequestParams.getActivity(), c,
+        AdColony.configure(adRequestParams.getActivity(), appOptions,
                 ir.tapsell.plus.m.b_2.e().c.adColonyId, adRequestParams.getAdNetworkZoneId());
         AdColony.requestInterstitial(adRequestParams.getAdNetworkZoneId(), new AdColonyInterstitialListener() {
             @Override

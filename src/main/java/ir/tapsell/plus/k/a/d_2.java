@@ -18,17 +18,17 @@ import ir.tapsell.plus.model.show.AdNetworkShowParams;
  */
 public class d_2 extends ir.tapsell.plus.k.e.k.a_2 {
 
-    private final AdColonyAppOptions c;
+    private final AdColonyAppOptions appOptions;
 
     public d_2(AdColonyAppOptions appOptions) {
-        this.c = appOptions;
+        this.appOptions = appOptions;
     }
 
     @Override
     public void b(GeneralAdRequestParams adRequestParams, h_2 listener) {
         super.b(adRequestParams, listener);
         ir.tapsell.plus.e_2.a(false, "AdColonyRewardedVideo", "requestRewardedVideoAd() Called.");
-        AdColony.configure(adRequestParams.getActivity(), c,
+        AdColony.configure(adRequestParams.getActivity(), appOptions,
                 ir.tapsell.plus.m.b_2.e().c.adColonyId, adRequestParams.getAdNetworkZoneId());
         // Configure runs directly; the interstitial request itself is passed through i_2.c.
         i_2.c(() -> AdColony.requestInterstitial(adRequestParams.getAdNetworkZoneId(), new AdColonyInterstitialListener() {

@@ -22,10 +22,10 @@ import ir.tapsell.plus.model.show.AdNetworkStandardShowParams;
  */
 public class e_2 extends ir.tapsell.plus.k.e.l.a_2 {
 
-    private final AdColonyAppOptions d;
+    private final AdColonyAppOptions appOptions;
 
     public e_2(AdColonyAppOptions appOptions) {
-        this.d = appOptions;
+        this.appOptions = appOptions;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class e_2 extends ir.tapsell.plus.k.e.l.a_2 {
             // or any network request.
             final AdColonyAdSize adSize = ir.tapsell.plus.s.a_2.a(adRequestParams.getTapsellPlusBannerType());
             if (adSize != null) {
-                AdColony.configure(adRequestParams.getActivity(), d,
+                AdColony.configure(adRequestParams.getActivity(), appOptions,
                         ir.tapsell.plus.m.b_2.e().c.adColonyId, adRequestParams.getAdNetworkZoneId());
                 // A fill is wrapped with the requested zone id; a no-fill fails the request.
                 AdColony.requestAdView(adRequestParams.getAdNetworkZoneId(), new AdColonyAdViewListener() {
