@@ -601,14 +601,14 @@ internal class VideoAdDialog(
         }
     }
 
-    private fun startPlayback(m: MediaPlayer) {
+    private fun startPlayback(player: MediaPlayer) {
         // A prepare that completes after dismissal is ignored.
         if (!dialogShowing) return
         prepared = true
-        mediaPlayer = m
-        m.setVolume(volume, volume)
+        mediaPlayer = player
+        player.setVolume(volume, volume)
         try {
-            m.isLooping = false
+            player.isLooping = false
             videoView?.start()
         } catch (e: IllegalStateException) {
             Log.e(
